@@ -1,0 +1,235 @@
+/*
+ * Coroutine and flow glue: names for the kotlinx types the program uses, and the small flows and
+ * collectors that the store, the constraint tracker and the window layout build on.
+ */
+package unnamed
+
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.AbstractCoroutine
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.dropWhile
+import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.takeWhile
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import java.util.concurrent.CancellationException
+
+typealias DataStream = Flow<Any?>
+typealias StreamCollector = FlowCollector<Any?>
+typealias TaskScope = CoroutineScope
+typealias ResultChannel = SendChannel<Any?>
+typealias RunningJob = Job
+typealias SuspendLock = Mutex
+typealias DataTransform = suspend (Any?) -> Any?
+typealias ValuePair = Pair<Any?, Any?>
+
+/** Key selector of a distinct-until-changed stage. */
+typealias PrimaryState = (Any?) -> Any?
+/** Tells whether the old and the new key are equivalent. */
+typealias PrimaryAction = (Any?, Any?) -> Boolean
+/** The operation of a running fold: accumulator and item to the next accumulator. */
+typealias SecondaryAction = suspend (Any?, Any?) -> Any?
+
+/** Holds the accumulator of a running fold. */
+class SecondaryState(@JvmField var value: Any?)
+
+class SuspendLockImpl : Mutex by Mutex()
+
+fun interface SuspendSupplier {
+    suspend fun get(): Any?
+}
+
+object CoroutineRunner {
+    suspend fun runOn(context: CoroutineContext, block: suspend CoroutineScope.() -> Any?): Any? =
+        withContext(context, block)
+
+    suspend fun runWithTimeout(ms: Long, block: suspend CoroutineScope.() -> Any?): Any? =
+        withTimeoutOrNull(ms, block)
+
+    fun startJob(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job = scope.launch(block = block)
+}
+
+object CommonUtils {
+    fun areEqual(a: Any?, b: Any?): Boolean = a == b
+
+    fun createDeferred() = CompletableDeferred<Any?>()
+}
+
+object IoDispatcher {
+    @JvmField val instance = Dispatchers.IO
+}
+
+object AppScope {
+    @JvmField val instance = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+}
+
+/** Awaits the deferred; the result of its wait becomes the block's value. */
+class AwaitBlock(@JvmField val deferred: Deferred<*>, @JvmField val value: Any?, @JvmField val kind: Int) :
+    suspend (Any?) -> Any? {
+    override suspend fun invoke(scope: Any?): Any? = deferred.await()
+}
+
+class IndexedCollector(@JvmField val channel: ResultChannel, @JvmField val index: Int) : StreamCollector {
+    override suspend fun emit(value: Any?) = channel.send(IndexedValue(index, value))
+}
+
+/** Kind 1 passes an item only when its key differs from the previous one; kind 2 emits each fold. */
+class ForwardingCollector(
+    @JvmField val downstream: StreamCollector,
+    @JvmField val state: Any?,
+    @JvmField val action: Any?,
+    @JvmField val kind: Int
+) : StreamCollector {
+    private var previous: Any? = this
+
+    override suspend fun emit(value: Any?) {
+        when (kind) {
+            1 -> {
+                val key = (state as PrimaryState)(value)
+                if (previous === this || !(action as PrimaryAction)(previous, key)) {
+                    previous = key
+                    downstream.emit(value)
+                }
+            }
+            else -> {
+                val holder = state as SecondaryState
+                holder.value = (action as SecondaryAction)(holder.value, value)
+                downstream.emit(holder.value)
+            }
+        }
+    }
+}
+
+/** A coroutine that is also the channel it produces into. */
+@OptIn(InternalCoroutinesApi::class)
+class ProducerJob(context: CoroutineContext, private val queue: Channel<Any?>) :
+    AbstractCoroutine<Unit>(context, true, true), ProducerScope<Any?>,
+    ReceiveChannel<Any?> by queue, SendChannel<Any?> by queue {
+    override val channel: SendChannel<Any?> get() = this
+    override val isActive: Boolean get() = super.isActive
+
+    override fun cancel(cause: CancellationException?) {
+        val exception = cause ?: CancellationException("Producer was cancelled")
+        queue.cancel(exception)
+        cancelCoroutine(exception)
+    }
+
+    @Deprecated("Hidden", level = DeprecationLevel.HIDDEN)
+    override fun cancel(cause: Throwable?): Boolean {
+        cancel(null as CancellationException?)
+        return true
+    }
+
+    override fun onCompleted(value: Unit) {
+        queue.close()
+    }
+
+    override fun onCancelled(cause: Throwable, handled: Boolean) {
+        queue.close(cause)
+    }
+}
+
+class ChannelFlowSource(
+    @JvmField val block: suspend (Any?) -> Any?,
+    @JvmField val context: CoroutineContext = EmptyCoroutineContext,
+    @JvmField val capacity: Int = -3,
+    @JvmField val onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND
+) : DataStream {
+    override suspend fun collect(collector: StreamCollector) = coroutineScope {
+        MethodCallHandler(collector, this@ChannelFlowSource, 4).invoke(this)
+        Unit
+    }
+}
+
+/** Kind 0 is onStart (first: action, second: upstream); 3 is takeWhile, 2 dropWhile (first: upstream). */
+class FlowOperator(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val second: Any?) : DataStream {
+    override suspend fun collect(collector: StreamCollector) = when (kind) {
+        0 -> (second as DataStream).onStart { (first as suspend (Any?) -> Any?)(this) }.collect(collector)
+        3 -> (first as DataStream).takeWhile { (second as suspend (Any?) -> Any?)(it) as Boolean }.collect(collector)
+        else -> (first as DataStream).dropWhile { (second as suspend (Any?) -> Any?)(it) as Boolean }.collect(collector)
+    }
+}
+
+/** Kind 2: the state is not a FinalState. */
+class FlowPredicate(@JvmField val kind: Int) : suspend (Any?) -> Any? {
+    override suspend fun invoke(state: Any?): Any? = state !is FinalState
+}
+
+/** Kind 1 maps a DataState to its value. */
+class MappedFlow(@JvmField val kind: Int, @JvmField val upstream: DataStream) : DataStream {
+    override suspend fun collect(collector: StreamCollector) = upstream.collect {
+        (it as? ReadErrorState)?.let { state -> throw state.error }
+        collector.emit((it as DataState).value)
+    }
+}
+
+class CompletingFlow(@JvmField val upstream: DataStream, @JvmField val action: suspend (Any?, Throwable?) -> Unit) :
+    DataStream {
+    override suspend fun collect(collector: StreamCollector) = upstream.onCompletion(action).collect(collector)
+}
+
+/**
+ * Kind 0 applies a chunk's status update, 3 runs a channel flow's block in its producer, 15 reports
+ * ConstraintsNotMet(7) when a network controller hears nothing in time, and 17 consumes the store's
+ * update messages.
+ */
+class CoroutineBlock : suspend (Any?) -> Unit {
+    @JvmField val kind: Int
+    @JvmField val first: Any?
+    @JvmField var second: Any? = null
+
+    constructor(first: Any?, kind: Int) {
+        this.first = first
+        this.kind = kind
+    }
+
+    constructor(first: Any?, second: Any?, kind: Int) : this(first, kind) {
+        this.second = second
+    }
+
+    override suspend fun invoke(receiver: Any?) {
+        when (kind) {
+            0 -> ParallelTasks.chunkStatus(first as MethodCall)
+            3 -> (first as ChannelFlowSource).block(receiver)
+            15 -> {
+                delay((first as NetworkConstraintController).timeoutMs)
+                (second as ProducerJob).trySend(ConstraintsNotMet(7))
+            }
+            else -> {
+                val actor = first as WriteActor
+                do {
+                    val message = actor.messageQueue.receive() as UpdateMessage
+                    try {
+                        val state = StoreLambda(actor.store, 2).invoke(null)
+                        if (state is ReadErrorState) throw state.error
+                        val value = (state as DataState).value
+                        val updated = withContext(message.context) { message.transform(value) }
+                        if (!CommonUtils.areEqual(updated, value)) actor.store.writeData(updated, true)
+                        message.ack.complete(updated)
+                    } catch (e: Throwable) {
+                        message.ack.completeExceptionally(e)
+                    }
+                } while (actor.remainingMessages.count.decrementAndGet() != 0)
+            }
+        }
+    }
+}
