@@ -159,7 +159,7 @@ class CallbackInitializer : ServiceBindingCallbacks {
             // the decrement. Cleanup is scheduled only when a channel is cached.
             if (countedRef.get() == 0 && callbackKey != null) {
                 (engine as RunningJob?)?.cancel(null)
-                engine = CoroutineRunner.startJob(AppScope.instance, block = DeferredCleanup(this, null, 3))
+                engine = CoroutineRunner.startJob(AppScope.instance, block = MethodCallHandler(this, 3))
             }
         } finally {
             lock.unlock(null)

@@ -65,7 +65,7 @@ object CoroutineRunner {
     suspend fun runWithTimeout(ms: Long, block: suspend CoroutineScope.() -> Any?): Any? =
         withTimeoutOrNull(ms, block)
 
-    fun startJob(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job = scope.launch(block = block)
+    fun startJob(scope: CoroutineScope, block: suspend CoroutineScope.() -> Any?): Job = scope.launch { block() }
 }
 
 object CommonUtils {

@@ -19,6 +19,7 @@ import android.util.Log
 
 import java.net.HttpURLConnection
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
@@ -313,24 +314,24 @@ class MethodCallHandler : suspend (Any?) -> Any? {
                 }
             }
             2 -> dispatchMethodCall()
-            // Kind 3 waits 30 seconds and then, under the holder's mutex, destroys the engine only
-            // if activeCount is zero. Checking inside the lock lets a user who arrived during the
+            // Kind 3 waits 30 seconds and then, under the initializer's mutex, destroys the engine
+            // only if refCount is zero. Checking inside the lock lets a user who arrived during the
             // delay keep the engine.
             3 -> {
                 delay(30000L)
-                val holder = target as CallbackEngineHolder
-                holder.mutex.withLock {
-                    if (holder.activeCount.get() == 0) {
-                        val engine = holder.engine
+                val holder = target as CallbackInitializer
+                (holder.mutex as SuspendLockImpl).withLock {
+                    if ((holder.refCount as AtomicInteger).get() == 0) {
+                        val engine = holder.callbackKey as CallbackEngine?
                         if (engine != null) {
-                            val channel = holder.channel
+                            val channel = holder.callbackHandle as CallbackChannel?
                             // The fields are cleared before destroy, so later readers under the
                             // same lock see no engine.
-                            holder.engine = null
-                            holder.channel = null
+                            holder.callbackKey = null
+                            holder.callbackHandle = null
                             Log.d("Callbacks",
-                                "Destroying idle callback FlutterEngine (registerPlugins=" + holder.registerPlugins + ")")
-                            CallbackEngineHolder.destroy(engine, channel)
+                                "Destroying idle callback FlutterEngine (registerPlugins=" + holder.initialized + ")")
+                            CallbackInitializer.dispatchCallbacks(engine, channel)
                         }
                     }
                 }
