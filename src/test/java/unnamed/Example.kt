@@ -31,7 +31,6 @@ class Example {
             println("${it.substringBefore('\t')} -> ${Host.call(downloader, it.substringBefore('\t'), value(it.substringAfter('\t', "")))}")
         }
         Host.idle(context)
-        Host.waitFor(1) { false }
         context.filesDir.walk().filter { it.isFile && it.parentFile != context.filesDir }.forEach { println("file ${it.path}: ${it.length()} bytes") }
     }
 }

@@ -74,5 +74,9 @@ object Host {
         .filter { it is List<*> && it[0].toString().contains("\"$taskId\"") && posts.any { p -> p.arguments === it && p.method == method } }
         .map { (it as List<*>).last() }
 
-    fun idle(context: android.content.Context) = waitFor(20) { Downloader.tasks.keys.none { Downloader.isActive(context, it) } }
+    /** Waits until no task is active (20 s at most), then lets the last posts arrive. */
+    fun idle(context: android.content.Context) {
+        waitFor(20) { Downloader.tasks.keys.none { Downloader.isActive(context, it) } }
+        waitFor(1) { false }
+    }
 }
