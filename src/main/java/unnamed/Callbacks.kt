@@ -32,12 +32,11 @@ class ManagedClient {
 
 class ClientManager(@JvmField val handler: Handler, @JvmField val clients: MutableMap<ClientKey?, ManagedClient>)
 
-/** Kind 12 hands the outcome to the initializer's unregister. */
 class IndexedRunnable(
     @JvmField val initializer: CallbackInitializer,
     @JvmField val outcome: ConnectionOutcome,
-    @JvmField val kind: Int,
-    @JvmField val flag: Boolean
+    kind: Int,
+    flag: Boolean
 ) : Runnable {
     override fun run() = initializer.unregister(outcome)
 }
@@ -63,8 +62,7 @@ class EngineStartRunnable(
     }
 }
 
-/** Kind 7 clears the channel's handler and destroys the engine. */
-class PairRunnable(@JvmField val kind: Int, @JvmField val channel: CallbackChannel?, @JvmField val engine: CallbackEngine?) :
+class PairRunnable(kind: Int, @JvmField val channel: CallbackChannel?, @JvmField val engine: CallbackEngine?) :
     Runnable {
     override fun run() {
         channel?.setMethodCallHandler(null)
@@ -73,7 +71,7 @@ class PairRunnable(@JvmField val kind: Int, @JvmField val channel: CallbackChann
 }
 
 /** Completes deferred with true when Dart answers success, false on error or notImplemented. */
-class DeferredResult(@JvmField val kind: Int, @JvmField val deferred: CompletableDeferred<*>) : MethodResult {
+class DeferredResult(kind: Int, @JvmField val deferred: CompletableDeferred<*>) : MethodResult {
     @Suppress("UNCHECKED_CAST")
     private fun complete(value: Boolean) = (deferred as CompletableDeferred<Any?>).complete(value)
 
@@ -93,7 +91,7 @@ class DeferredResult(@JvmField val kind: Int, @JvmField val deferred: Completabl
 class MethodCallError(@JvmField val code: String, @JvmField val description: String?) : Exception(description)
 
 /** Kind 0 reads the stored callback dispatcher handle, -1 when none is stored. */
-class ContextTask(@JvmField val context: Context, @JvmField val value: Any?, @JvmField val kind: Int) :
+class ContextTask(@JvmField val context: Context, value: Any?, kind: Int) :
     suspend (Any?) -> Any? {
     override suspend fun invoke(scope: Any?): Any? =
         MethodCallHandler(PreferenceStore.get(context), PreferenceStore.callbackHandleKey, -1L, 9).invoke(scope)
@@ -163,7 +161,6 @@ object BackgroundPoster {
     }
 }
 
-/** Hands whether a post was delivered to its callbacks. */
 class PostResultLambda(@JvmField val success: Boolean, @JvmField val post: BackgroundPost) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         post.statusCallback?.invoke(success)

@@ -127,7 +127,6 @@ data class StoredPreferences(@JvmField val map: Map<String, Any?>) : Serializabl
 
 class PreferenceKey(@JvmField val name: String)
 
-/** Sets the key to value, or removes it when value is null. */
 class EditLambda(@JvmField val key: PreferenceKey, @JvmField val value: Long?, @JvmField val kind: Int) :
     suspend (Any?) -> Any? {
     override suspend fun invoke(preferences: Any?): Any? {

@@ -62,7 +62,6 @@ class Downloader(@JvmField val applicationContext: Context, @JvmField val backgr
         defaultScope.launch { MethodCallHandler(call, this@Downloader, result).invoke(this) }
     }
 
-    /** Forwards a notification tap to Dart; false when it could not be sent. */
     fun onNewIntent(intent: Intent): Boolean {
         val taskId = intent.getStringExtra("taskId") ?: return false
         val state = intent.getIntExtra("state", 0)
@@ -188,7 +187,6 @@ class Downloader(@JvmField val applicationContext: Context, @JvmField val backgr
             return synchronized(store) { JSONObject(store as Map<*, *>).toString().also { store.clear() } }
         }
 
-        /** Holds the task, waits for its network, or starts its worker. */
         fun processTask(context: Context, taskId: String, queue: WorkQueue) {
             val task = tasks[taskId] ?: return
             if (task.chunks > 1) return ParallelTasks.start(context, task)
@@ -212,7 +210,6 @@ class Downloader(@JvmField val applicationContext: Context, @JvmField val backgr
             }
         }
 
-        /** A task that reached a final or paused status leaves the registries; a held task may start. */
         fun finished(context: Context, task: TaskEntry) {
             tasks.remove(task.taskId)
             WorkerTasks.workers.remove(task.taskId)
@@ -232,7 +229,6 @@ class Downloader(@JvmField val applicationContext: Context, @JvmField val backgr
         fun isActive(context: Context, taskId: String) = WorkerTasks.isActive(context, taskId) ||
             ParallelTasks.isActive(context, taskId) || HeldTasks.isActive(context, taskId) || PendingTasks.isActive(context, taskId)
 
-        /** The task's notification, whose tap opens the app with taskId and state. */
         fun notify(context: Context, task: TaskEntry, status: Int) {
             val manager = context.getSystemService(NotificationManager::class.java)!!
             val builder = if (Build.VERSION.SDK_INT >= 26) {
@@ -266,7 +262,7 @@ class TaskEntry(@JvmField val json: String) {
     @JvmField val chunks = fields.optInt("chunks", 1)
 }
 
-class TaskGroup(@JvmField val name: String, @JvmField val entries: List<TaskEntry>) {
+class TaskGroup(name: String, @JvmField val entries: List<TaskEntry>) {
     @JvmField val finishedTasks: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
     fun tasks() = entries
@@ -286,7 +282,6 @@ object TaskGroups {
     }
 }
 
-/** Runs kind 13 for the task group that the broadcast names. */
 class TaskGroupReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val pendingResult = goAsync()
@@ -306,15 +301,14 @@ class EnqueueAllLambda(@JvmField val downloader: Downloader, @JvmField val call:
     }
 }
 
-class AllTasksLambda(@JvmField val downloader: Downloader, @JvmField val call: MethodCall) : suspend (CoroutineScope) -> Any? {
+class AllTasksLambda(downloader: Downloader, @JvmField val call: MethodCall) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? = Downloader.tasks.values.filter { it.group == call.arguments }.map { it.json }
 }
 
-class TaskForIdLambda(@JvmField val downloader: Downloader, @JvmField val call: MethodCall) : suspend (CoroutineScope) -> Any? {
+class TaskForIdLambda(downloader: Downloader, @JvmField val call: MethodCall) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? = Downloader.tasks[call.arguments as String]?.json
 }
 
-/** Cancels the group's tasks and answers how many. */
 class ResetLambda(@JvmField val downloader: Downloader, @JvmField val call: MethodCall) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? = Downloader.tasks.values.filter { it.group == call.arguments }
         .count { Downloader.cancel(downloader.applicationContext, it.taskId) }
@@ -328,7 +322,7 @@ class PauseAllLambda(@JvmField val downloader: Downloader, @JvmField val call: M
 }
 
 /** Kind 1 answers the WiFi setting; 2, 3 and 4 pop the kept progress, resume and status updates. */
-class DownloaderLambda(@JvmField val downloader: Downloader, @JvmField val kind: Int) : suspend (CoroutineScope) -> Any? {
+class DownloaderLambda(downloader: Downloader, @JvmField val kind: Int) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? = when (kind) {
         1 -> Downloader.requireWiFi
         2 -> Downloader.pop("progressUpdate")
@@ -362,7 +356,7 @@ class CallLambda(@JvmField val call: MethodCall, @JvmField val downloader: Downl
     }
 }
 
-class ChunkProgressLambda(@JvmField val call: MethodCall, @JvmField val kind: Int) : suspend (CoroutineScope) -> Any? {
+class ChunkProgressLambda(@JvmField val call: MethodCall, kind: Int) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? = ParallelTasks.chunkProgress(call)
 }
 
@@ -374,7 +368,6 @@ object WorkerTasks {
     fun pause(context: Context, taskId: String) = workers[taskId]?.stop(7) ?: false
 }
 
-/** A task with chunks > 1 follows the updates of its chunks, which Dart downloads. */
 object ParallelTasks {
     @JvmField val tasks = ConcurrentHashMap<String, TaskEntry>()
     private val chunkStatus = ConcurrentHashMap<String, MutableMap<Any?, Int>>()
@@ -419,7 +412,6 @@ object ParallelTasks {
     }
 }
 
-/** Tasks over the holding queue's limit; the first starts when a running task ends. */
 object HeldTasks {
     @JvmField val held: MutableMap<String, TaskEntry> = Collections.synchronizedMap(LinkedHashMap())
 
@@ -437,7 +429,6 @@ object HeldTasks {
     }
 }
 
-/** Tasks waiting for an unmetered network; each starts once its constraints are met. */
 object PendingTasks : ConstraintsListener {
     @JvmField val jobs = ConcurrentHashMap<String, Job>()
     private lateinit var context: Context
@@ -462,9 +453,7 @@ object PendingTasks : ConstraintsListener {
 
 class ConnectionHolder(@JvmField val connection: HttpURLConnection?)
 
-/** Downloads one task, posting running, progress and its final status. */
 class TaskWorker(@JvmField val context: Context, @JvmField val task: TaskEntry) : WorkerInstance {
-    /** The status that a stop asked for: 5 canceled, 7 paused, 4 killed; 0 while not stopped. */
     @Volatile @JvmField var stopStatus = 0
     @Volatile private var job: Job? = null
 
@@ -562,7 +551,6 @@ class TaskWorker(@JvmField val context: Context, @JvmField val task: TaskEntry) 
     }
 }
 
-/** Lists kept in SharedPreferences, each encoded as Base64 of its Java serialization. */
 class PreferencesStorage(context: Context) {
     private val preferences = context.getSharedPreferences("downloader", Context.MODE_PRIVATE)
     @JvmField val listEncoder = ListEncoder()

@@ -42,14 +42,10 @@ typealias SuspendLock = Mutex
 typealias DataTransform = suspend (Any?) -> Any?
 typealias ValuePair = Pair<Any?, Any?>
 
-/** Key selector of a distinct-until-changed stage. */
 typealias PrimaryState = (Any?) -> Any?
-/** Tells whether the old and the new key are equivalent. */
 typealias PrimaryAction = (Any?, Any?) -> Boolean
-/** The operation of a running fold: accumulator and item to the next accumulator. */
 typealias SecondaryAction = suspend (Any?, Any?) -> Any?
 
-/** Holds the accumulator of a running fold. */
 class SecondaryState(@JvmField var value: Any?)
 
 class SuspendLockImpl : Mutex by Mutex()
@@ -82,8 +78,7 @@ object AppScope {
     @JvmField val instance = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 }
 
-/** Awaits the deferred; the result of its wait becomes the block's value. */
-class AwaitBlock(@JvmField val deferred: Deferred<*>, @JvmField val value: Any?, @JvmField val kind: Int) :
+class AwaitBlock(@JvmField val deferred: Deferred<*>, value: Any?, kind: Int) :
     suspend (Any?) -> Any? {
     override suspend fun invoke(scope: Any?): Any? = deferred.await()
 }
@@ -119,7 +114,6 @@ class ForwardingCollector(
     }
 }
 
-/** A coroutine that is also the channel it produces into. */
 @OptIn(InternalCoroutinesApi::class)
 class ProducerJob(context: CoroutineContext, private val queue: Channel<Any?>) :
     AbstractCoroutine<Unit>(context, true, true), ProducerScope<Any?>,
@@ -170,12 +164,12 @@ class FlowOperator(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
 }
 
 /** Kind 2: the state is not a FinalState. */
-class FlowPredicate(@JvmField val kind: Int) : suspend (Any?) -> Any? {
+class FlowPredicate(kind: Int) : suspend (Any?) -> Any? {
     override suspend fun invoke(state: Any?): Any? = state !is FinalState
 }
 
 /** Kind 1 maps a DataState to its value. */
-class MappedFlow(@JvmField val kind: Int, @JvmField val upstream: DataStream) : DataStream {
+class MappedFlow(kind: Int, @JvmField val upstream: DataStream) : DataStream {
     override suspend fun collect(collector: StreamCollector) = upstream.collect {
         (it as? ReadErrorState)?.let { state -> throw state.error }
         collector.emit((it as DataState).value)

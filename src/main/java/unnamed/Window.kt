@@ -12,14 +12,13 @@ class WindowLayoutSource(@JvmField val backend: WindowBackend) {
 }
 
 /** Kind 1 sends each layout into the producer. */
-class ChannelConsumer(@JvmField val kind: Int, @JvmField val producer: ProducerJob) : Consumer<WindowLayout> {
+class ChannelConsumer(kind: Int, @JvmField val producer: ProducerJob) : Consumer<WindowLayout> {
     override fun accept(layout: WindowLayout) {
         producer.trySend(layout)
     }
 }
 
-/** Kind 2 runs each command at once on the calling thread. */
-class DirectExecutor(@JvmField val kind: Int) : Executor {
+class DirectExecutor(kind: Int) : Executor {
     override fun execute(command: Runnable) = command.run()
 }
 

@@ -64,7 +64,6 @@ object ConstraintTrackingLog {
 }
 
 class ConstraintSource(@JvmField val requiresWiFi: Boolean) {
-    /** An unmetered network when WiFi is required, else no request. */
     fun networkRequest(): NetworkRequest? = if (!requiresWiFi) null else NetworkRequest.Builder()
         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
@@ -86,13 +85,12 @@ class WorkerRunner(@JvmField val appContext: Context, @JvmField val workSpec: Wo
 
 object ForegroundUpdates
 
-/** Kind 5 shows the task's notification before an expedited start. */
 class WorkLambda(
     @JvmField val worker: WorkerInstance,
-    @JvmField val spec: WorkSpecification,
-    @JvmField val updates: ForegroundUpdates,
+    spec: WorkSpecification,
+    updates: ForegroundUpdates,
     @JvmField val context: Context,
-    @JvmField val kind: Int
+    kind: Int
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? = Downloader.notify(context, (worker as TaskWorker).task, 0)
 }
@@ -102,7 +100,7 @@ class NetworkConstraintController(@JvmField val connectivityManager: Connectivit
 }
 
 /** Kind 2 stops the timeout job and sends each state into the producer. */
-class ConstraintListener(@JvmField val kind: Int, @JvmField val job: Job, @JvmField val scope: ProducerJob) {
+class ConstraintListener(kind: Int, @JvmField val job: Job, @JvmField val scope: ProducerJob) {
     fun onConstraintState(state: Any?) {
         job.cancel()
         scope.trySend(state)
@@ -113,7 +111,6 @@ object ConstraintsMet
 
 data class ConstraintsNotMet(@JvmField val reason: Int)
 
-/** One default-network callback shared by every listener from API 30. */
 object SharedNetworkCallback : ConnectivityManager.NetworkCallback() {
     @JvmField val lock = Any()
     @JvmField val requests = HashMap<ConstraintListener, NetworkRequest>()
@@ -136,7 +133,6 @@ object SharedNetworkCallback : ConnectivityManager.NetworkCallback() {
     }
 }
 
-/** A callback registered for one request below API 30. */
 class NetworkStateCallback(@JvmField val listener: ConstraintListener) : ConnectivityManager.NetworkCallback() {
     override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) =
         listener.onConstraintState(ConstraintsMet)
@@ -145,7 +141,7 @@ class NetworkStateCallback(@JvmField val listener: ConstraintListener) : Connect
 }
 
 /** Kind 5 removes a listener from the shared callback, unregistering it after the last one. */
-class CallbackRemoval(@JvmField val kind: Int, @JvmField val listener: ConstraintListener, @JvmField val connectivityManager: ConnectivityManager) :
+class CallbackRemoval(kind: Int, @JvmField val listener: ConstraintListener, @JvmField val connectivityManager: ConnectivityManager) :
     () -> Unit {
     override fun invoke() = synchronized(SharedNetworkCallback.lock) {
         val requests = SharedNetworkCallback.requests
@@ -162,15 +158,14 @@ class CallbackUnregister(
     @JvmField val registered: Ref.BooleanRef,
     @JvmField val connectivityManager: ConnectivityManager,
     @JvmField val callback: NetworkStateCallback,
-    @JvmField val kind: Int
+    kind: Int
 ) : () -> Unit {
     override fun invoke() {
         if (registered.element) connectivityManager.unregisterNetworkCallback(callback)
     }
 }
 
-/** Kind 6 runs the captured removal. */
-class CloseAction(@JvmField val kind: Int, @JvmField val action: Any) : () -> Unit {
+class CloseAction(kind: Int, @JvmField val action: Any) : () -> Unit {
     @Suppress("UNCHECKED_CAST")
     override fun invoke() = (action as () -> Unit)()
 }
@@ -199,8 +194,7 @@ interface ConstraintsListener {
     fun onConstraintsStateChanged(spec: WorkSpecification, state: Any?)
 }
 
-/** Kind 2 hands each state to the listener. */
-class StateCollector(@JvmField val kind: Int, @JvmField val listener: ConstraintsListener, @JvmField val spec: WorkSpecification) :
+class StateCollector(kind: Int, @JvmField val listener: ConstraintsListener, @JvmField val spec: WorkSpecification) :
     StreamCollector {
     override suspend fun emit(value: Any?) = listener.onConstraintsStateChanged(spec, value)
 }

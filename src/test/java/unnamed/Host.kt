@@ -1,4 +1,3 @@
-/* Test side of the host: a local file server, Dart's side of the channels, and waiting on the main looper. */
 package unnamed
 
 import android.os.Looper
@@ -50,7 +49,6 @@ object Host {
         return true
     }
 
-    /** Calls the plugin as Flutter does and answers its reply, an error as "code: message". */
     fun call(downloader: Downloader, method: String, arguments: Any? = null): Any? {
         val answers = CopyOnWriteArrayList<Any?>()
         downloader.onMethodCall(MethodCall(method, arguments), object : MethodResult {
@@ -70,9 +68,8 @@ object Host {
         return answers[0]
     }
 
-    fun statuses(taskId: String, method: String = "statusUpdate") = posts.map { it.arguments }
-        .filter { it is List<*> && it[0].toString().contains("\"$taskId\"") && posts.any { p -> p.arguments === it && p.method == method } }
-        .map { (it as List<*>).last() }
+    fun statuses(taskId: String, method: String = "statusUpdate") = posts.filter { it.method == method }
+        .map { it.arguments as List<*> }.filter { it[0].toString().contains("\"$taskId\"") }.map { it.last() }
 
     /** Waits until no task is active (20 s at most), then lets the last posts arrive. */
     fun idle(context: android.content.Context) {
