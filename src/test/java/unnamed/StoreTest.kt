@@ -44,7 +44,7 @@ class StoreTest {
         assertEquals(2, StoreImpl(file, scope).data.first())
         file.writeText("not a value")
         assertTrue(runCatching { StoreImpl(file, scope).data.first() }.isFailure)
-        file.delete()
+        assertTrue(file.delete())
     }
 
     @Test
