@@ -219,8 +219,8 @@ class Downloader(@JvmField val applicationContext: Context, @JvmField val backgr
 
         fun cancel(context: Context, taskId: String): Boolean {
             WorkerTasks.workers[taskId]?.let { return it.stop(5) }
-            val task = HeldTasks.held.remove(taskId) ?: PendingTasks.jobs.remove(taskId)?.let { it.cancel(); tasks[taskId] }
-                ?: ParallelTasks.tasks.remove(taskId) ?: return false
+            if (ParallelTasks.end(taskId, 5)) return true
+            val task = HeldTasks.held.remove(taskId) ?: PendingTasks.jobs.remove(taskId)?.let { it.cancel(); tasks[taskId] } ?: return false
             post(context, "statusUpdate", task, 5)
             finished(context, task)
             return true
@@ -384,7 +384,7 @@ object ParallelTasks {
 
     fun pause(context: Context, taskId: String) = end(taskId, 7)
 
-    private fun end(taskId: String, status: Int): Boolean {
+    fun end(taskId: String, status: Int): Boolean {
         val task = tasks.remove(taskId) ?: return false
         chunkStatus.remove(taskId)
         chunkProgress.remove(taskId)
