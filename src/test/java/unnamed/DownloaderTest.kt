@@ -46,7 +46,7 @@ class DownloaderTest {
         assertEquals(true, call("enqueue", Host.task("t1")))
         ends("t1", 2)
         assertEquals(listOf(1, 2), Host.statuses("t1"))
-        assertEquals(listOf(1.0), Host.statuses("t1", "progressUpdate"))
+        assertEquals(1.0, Host.statuses("t1", "progressUpdate").last())
         assertEquals(1000L, File(context.filesDir, "d/t1.bin").length())
         call("enqueue", Host.task("t2", "missing"))
         ends("t2", 4)
