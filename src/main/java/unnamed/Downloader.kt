@@ -521,6 +521,7 @@ class TaskWorker(@JvmField val context: Context, @JvmField val task: TaskEntry) 
                         }
                     }
                 }
+                if (stopStatus != 0) throw IOException("Stopped")
                 destination.parentFile?.mkdirs()
                 temp.copyTo(destination, true)
                 temp.delete()
