@@ -5,15 +5,18 @@
 package unnamed
 
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.flow.Flow
 
 class BatchCollector(
-    @JvmField val collectors: Array<DataStream>,
+    @JvmField val collectors: Array<Flow<Any?>>,
     @JvmField val total: Int,
     @JvmField val remaining: AtomicInteger,
-    @JvmField val onDone: ResultChannel
-) : suspend (TaskScope) -> Unit {
+    @JvmField val onDone: SendChannel<Any?>
+) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: TaskScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             // total is used as the index into collectors, so it must be in 0 until
             // collectors.size.

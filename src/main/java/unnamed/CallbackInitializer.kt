@@ -15,6 +15,13 @@ import android.util.Log
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 class CallbackInitializer : ServiceBindingCallbacks {
     @JvmField
@@ -45,7 +52,7 @@ class CallbackInitializer : ServiceBindingCallbacks {
      */
     constructor(initialized: Boolean) {
         this.initialized = initialized
-        this.mutex = SuspendLockImpl()
+        this.mutex = Mutex()
         this.refCount = AtomicInteger(0)
     }
 
@@ -54,24 +61,24 @@ class CallbackInitializer : ServiceBindingCallbacks {
         val appContext = context.applicationContext ?: context
         // The handle is read on the IO dispatcher, and a value of -1 means no callback dispatcher
         // handle is registered, so nothing is started.
-        val handle = (CoroutineRunner.runOn(IoDispatcher.instance, ContextTask(appContext, null, 0)) as Number).toLong()
+        val handle = (withContext(Dispatchers.IO, ContextTask(appContext, null, 0)) as Number).toLong()
 
         if (handle == -1L) {
             Log.w("Callbacks", "acquireMethodChannel without registered callbackDispatcherRawHandle")
             return null
         }
 
-        val lock = mutex as SuspendLockImpl
+        val lock = mutex as Mutex
         lock.lock()
         try {
-            (this.engine as RunningJob?)?.cancel(null)
+            (this.engine as Job?)?.cancel(null)
             this.engine = null
 
             // Reuse needs both key and handle cached; otherwise a fresh engine is started on the
             // main looper and awaited.
             if (callbackHandle == null || callbackKey == null) {
-                val keyDeferred = CommonUtils.createDeferred()
-                val dispatcherDeferred = CommonUtils.createDeferred()
+                val keyDeferred = CompletableDeferred<Any?>()
+                val dispatcherDeferred = CompletableDeferred<Any?>()
                 val dispatcherPending = AtomicBoolean(false)
 
                 val mainHandler = Handler(Looper.getMainLooper())
@@ -87,12 +94,12 @@ class CallbackInitializer : ServiceBindingCallbacks {
                 )
 
                 // Engine and channel created so far; released again if the wait is cancelled
-                var created: ValuePair? = null
+                var created: Pair<Any?, Any?>? = null
                 try {
                     val waitTime = 15000L
                     // Each wait is bounded to 15 seconds, and a null result is treated as a
                     // timeout or failure.
-                    val key = CoroutineRunner.runWithTimeout(waitTime, AwaitBlock(keyDeferred, null, 2)) as ValuePair?
+                    val key = withTimeoutOrNull(waitTime, AwaitBlock(keyDeferred, null, 2)) as Pair<Any?, Any?>?
                     created = key
                     if (key == null) {
                         // Sets the flag shared with the posted runnable before giving up.
@@ -101,7 +108,7 @@ class CallbackInitializer : ServiceBindingCallbacks {
                         return null
                     }
 
-                    val dispatcherReady = CoroutineRunner.runWithTimeout(waitTime, AwaitBlock(dispatcherDeferred, null, 3)) as Unit?
+                    val dispatcherReady = withTimeoutOrNull(waitTime, AwaitBlock(dispatcherDeferred, null, 3)) as Unit?
                     if (dispatcherReady == null) {
                         Log.w("Callbacks", "Timed out waiting for callbackDispatcherReady")
                         // The engine and channel that were already created go to dispatchCallbacks
@@ -152,14 +159,14 @@ class CallbackInitializer : ServiceBindingCallbacks {
         // here; a count of exactly 0 is left unchanged.
         countedRef.compareAndSet(count, 0)
 
-        val lock = mutex as SuspendLockImpl
+        val lock = mutex as Mutex
         lock.lock()
         try {
             // Rechecked under the lock because an initialize may have taken a new reference after
             // the decrement. Cleanup is scheduled only when a channel is cached.
             if (countedRef.get() == 0 && callbackKey != null) {
-                (engine as RunningJob?)?.cancel(null)
-                engine = CoroutineRunner.startJob(AppScope.instance, block = MethodCallHandler(this, 3))
+                (engine as Job?)?.cancel(null)
+                engine = AppScope.instance.launch { MethodCallHandler(this@CallbackInitializer, 3).invoke(this) }
             }
         } finally {
             lock.unlock(null)

@@ -14,9 +14,11 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.sync.Mutex
@@ -73,7 +75,7 @@ class StoreImpl(
     @JvmField val collectors = AtomicInteger(0)
     @JvmField var version = 0
 
-    val data: DataStream = flow { MethodCallHandler(this@StoreImpl, 6).invoke(this) }
+    val data: Flow<Any?> = flow { MethodCallHandler(this@StoreImpl, 6).invoke(this) }
 
     suspend fun updateData(transform: DataTransform): Any? =
         coroutineScope { MethodCallHandler(this@StoreImpl, transform, 7).invoke(this) }
@@ -102,7 +104,7 @@ class StoreLambda(@JvmField val store: StoreImpl, @JvmField val kind: Int) : sus
             val state = try {
                 val holder = ValueHolder(store.readValue())
                 val initialized = InitializerState()
-                val updater = DataUpdater(SuspendLockImpl(), initialized, holder, store)
+                val updater = DataUpdater(Mutex(), initialized, holder, store)
                 store.initializers.forEach { it(updater) }
                 initialized.isComplete = true
                 DataState(holder.value, store.version)
@@ -144,7 +146,7 @@ class PreferenceStore private constructor(@JvmField val dataStore: StoreImpl) {
         @Synchronized
         fun get(context: Context): PreferenceStore = instance ?: PreferenceStore(
             StoreImpl(File(context.applicationContext.filesDir, "downloader.preferences"),
-                CoroutineScope(IoDispatcher.instance + SupervisorJob()))
+                CoroutineScope(Dispatchers.IO + SupervisorJob()))
         ).also { instance = it }
     }
 }

@@ -4,8 +4,10 @@
  */
 package unnamed
 
+import kotlinx.coroutines.sync.Mutex
+
 class DataUpdater(
-    @JvmField val initializer: SuspendLock,
+    @JvmField val initializer: Mutex,
     @JvmField val dataStore: InitializerState,
     @JvmField val stateHolder: ValueHolder,
     @JvmField val updates: StoreWriter
@@ -25,7 +27,7 @@ class DataUpdater(
             val updated = transform(holder.value)
             // An equal result skips the write. Because holder.value is set only after writeData, a
             // write that throws leaves the old value in place.
-            if (!CommonUtils.areEqual(updated, holder.value)) {
+            if (updated != holder.value) {
                 updates.writeData(updated, false)
                 holder.value = updated
             }

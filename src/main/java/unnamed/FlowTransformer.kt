@@ -4,13 +4,16 @@
  */
 package unnamed
 
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
 class FlowTransformer(
-    @JvmField val upstream: DataStream,
+    @JvmField val upstream: Flow<Any?>,
     @JvmField val arg1: Any?,
     @JvmField val arg2: Any?,
     @JvmField val kind: Int
-) : DataStream {
-    override suspend fun collect(downstream: StreamCollector) {
+) : Flow<Any?> {
+    override suspend fun collect(downstream: FlowCollector<Any?>) {
         // Only 0 selects the primary pair; any other kind casts arg1 and arg2 to the secondary
         // types.
         when (kind) {

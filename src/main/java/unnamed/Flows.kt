@@ -1,18 +1,16 @@
 /*
- * Coroutine and flow glue: names for the kotlinx types the program uses, and the small flows and
- * collectors that the store, the constraint tracker and the window layout build on.
+ * Coroutine and flow glue: the small flows and collectors that the store, the constraint tracker
+ * and the window layout build on.
  */
 package unnamed
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.AbstractCoroutine
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.InternalCoroutinesApi
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
@@ -27,20 +25,10 @@ import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.takeWhile
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
 import java.util.concurrent.CancellationException
 
-typealias DataStream = Flow<Any?>
-typealias StreamCollector = FlowCollector<Any?>
-typealias TaskScope = CoroutineScope
-typealias ResultChannel = SendChannel<Any?>
-typealias RunningJob = Job
-typealias SuspendLock = Mutex
 typealias DataTransform = suspend (Any?) -> Any?
-typealias ValuePair = Pair<Any?, Any?>
 
 typealias PrimaryState = (Any?) -> Any?
 typealias PrimaryAction = (Any?, Any?) -> Boolean
@@ -48,30 +36,8 @@ typealias SecondaryAction = suspend (Any?, Any?) -> Any?
 
 class SecondaryState(@JvmField var value: Any?)
 
-class SuspendLockImpl : Mutex by Mutex()
-
 fun interface SuspendSupplier {
     suspend fun get(): Any?
-}
-
-object CoroutineRunner {
-    suspend fun runOn(context: CoroutineContext, block: suspend CoroutineScope.() -> Any?): Any? =
-        withContext(context, block)
-
-    suspend fun runWithTimeout(ms: Long, block: suspend CoroutineScope.() -> Any?): Any? =
-        withTimeoutOrNull(ms, block)
-
-    fun startJob(scope: CoroutineScope, block: suspend CoroutineScope.() -> Any?): Job = scope.launch { block() }
-}
-
-object CommonUtils {
-    fun areEqual(a: Any?, b: Any?): Boolean = a == b
-
-    fun createDeferred() = CompletableDeferred<Any?>()
-}
-
-object IoDispatcher {
-    @JvmField val instance = Dispatchers.IO
 }
 
 object AppScope {
@@ -83,17 +49,17 @@ class AwaitBlock(@JvmField val deferred: Deferred<*>, value: Any?, kind: Int) :
     override suspend fun invoke(scope: Any?): Any? = deferred.await()
 }
 
-class IndexedCollector(@JvmField val channel: ResultChannel, @JvmField val index: Int) : StreamCollector {
+class IndexedCollector(@JvmField val channel: SendChannel<Any?>, @JvmField val index: Int) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) = channel.send(IndexedValue(index, value))
 }
 
 /** Kind 1 passes an item only when its key differs from the previous one; kind 2 emits each fold. */
 class ForwardingCollector(
-    @JvmField val downstream: StreamCollector,
+    @JvmField val downstream: FlowCollector<Any?>,
     @JvmField val state: Any?,
     @JvmField val action: Any?,
     @JvmField val kind: Int
-) : StreamCollector {
+) : FlowCollector<Any?> {
     private var previous: Any? = this
 
     override suspend fun emit(value: Any?) {
@@ -147,19 +113,19 @@ class ChannelFlowSource(
     @JvmField val context: CoroutineContext = EmptyCoroutineContext,
     @JvmField val capacity: Int = -3,
     @JvmField val onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND
-) : DataStream {
-    override suspend fun collect(collector: StreamCollector) = coroutineScope {
+) : Flow<Any?> {
+    override suspend fun collect(collector: FlowCollector<Any?>) = coroutineScope {
         MethodCallHandler(collector, this@ChannelFlowSource, 4).invoke(this)
         Unit
     }
 }
 
 /** Kind 0 is onStart (first: action, second: upstream); 3 is takeWhile, 2 dropWhile (first: upstream). */
-class FlowOperator(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val second: Any?) : DataStream {
-    override suspend fun collect(collector: StreamCollector) = when (kind) {
-        0 -> (second as DataStream).onStart { (first as suspend (Any?) -> Any?)(this) }.collect(collector)
-        3 -> (first as DataStream).takeWhile { (second as suspend (Any?) -> Any?)(it) as Boolean }.collect(collector)
-        else -> (first as DataStream).dropWhile { (second as suspend (Any?) -> Any?)(it) as Boolean }.collect(collector)
+class FlowOperator(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val second: Any?) : Flow<Any?> {
+    override suspend fun collect(collector: FlowCollector<Any?>) = when (kind) {
+        0 -> (second as Flow<Any?>).onStart { (first as suspend (Any?) -> Any?)(this) }.collect(collector)
+        3 -> (first as Flow<Any?>).takeWhile { (second as suspend (Any?) -> Any?)(it) as Boolean }.collect(collector)
+        else -> (first as Flow<Any?>).dropWhile { (second as suspend (Any?) -> Any?)(it) as Boolean }.collect(collector)
     }
 }
 
@@ -169,16 +135,16 @@ class FlowPredicate(kind: Int) : suspend (Any?) -> Any? {
 }
 
 /** Kind 1 maps a DataState to its value. */
-class MappedFlow(kind: Int, @JvmField val upstream: DataStream) : DataStream {
-    override suspend fun collect(collector: StreamCollector) = upstream.collect {
+class MappedFlow(kind: Int, @JvmField val upstream: Flow<Any?>) : Flow<Any?> {
+    override suspend fun collect(collector: FlowCollector<Any?>) = upstream.collect {
         (it as? ReadErrorState)?.let { state -> throw state.error }
         collector.emit((it as DataState).value)
     }
 }
 
-class CompletingFlow(@JvmField val upstream: DataStream, @JvmField val action: suspend (Any?, Throwable?) -> Unit) :
-    DataStream {
-    override suspend fun collect(collector: StreamCollector) = upstream.onCompletion(action).collect(collector)
+class CompletingFlow(@JvmField val upstream: Flow<Any?>, @JvmField val action: suspend (Any?, Throwable?) -> Unit) :
+    Flow<Any?> {
+    override suspend fun collect(collector: FlowCollector<Any?>) = upstream.onCompletion(action).collect(collector)
 }
 
 /**
@@ -217,7 +183,7 @@ class CoroutineBlock : suspend (Any?) -> Unit {
                         if (state is ReadErrorState) throw state.error
                         val value = (state as DataState).value
                         val updated = withContext(message.context) { message.transform(value) }
-                        if (!CommonUtils.areEqual(updated, value)) actor.store.writeData(updated, true)
+                        if (updated != value) actor.store.writeData(updated, true)
                         message.ack.complete(updated)
                     } catch (e: Throwable) {
                         message.ack.completeExceptionally(e)

@@ -38,6 +38,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newCoroutineContext
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
@@ -320,7 +321,7 @@ class MethodCallHandler : suspend (Any?) -> Any? {
             3 -> {
                 delay(30000L)
                 val holder = target as CallbackInitializer
-                (holder.mutex as SuspendLockImpl).withLock {
+                (holder.mutex as Mutex).withLock {
                     if ((holder.refCount as AtomicInteger).get() == 0) {
                         val engine = holder.callbackKey as CallbackEngine?
                         if (engine != null) {

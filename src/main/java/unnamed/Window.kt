@@ -6,9 +6,10 @@ package unnamed
 import android.app.Activity
 import java.util.concurrent.Executor
 import java.util.function.Consumer
+import kotlinx.coroutines.flow.Flow
 
 class WindowLayoutSource(@JvmField val backend: WindowBackend) {
-    fun windowLayoutInfo(activity: Activity): DataStream = ChannelFlowSource(MethodCallHandler(this, activity, 19))
+    fun windowLayoutInfo(activity: Activity): Flow<Any?> = ChannelFlowSource(MethodCallHandler(this, activity, 19))
 }
 
 /** Kind 1 sends each layout into the producer. */

@@ -17,6 +17,8 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.guava.await
 import kotlinx.coroutines.launch
 
@@ -96,7 +98,7 @@ class WorkLambda(
 }
 
 class NetworkConstraintController(@JvmField val connectivityManager: ConnectivityManager, @JvmField val timeoutMs: Long = 1000L) {
-    fun track(source: ConstraintSource): DataStream = ChannelFlowSource(MethodCallHandler(source, this, 12))
+    fun track(source: ConstraintSource): Flow<Any?> = ChannelFlowSource(MethodCallHandler(source, this, 12))
 }
 
 /** Kind 2 stops the timeout job and sends each state into the producer. */
@@ -172,7 +174,7 @@ class CloseAction(kind: Int, @JvmField val action: Any) : () -> Unit {
 
 /** Met when every controller's latest state is met, else the first that is not. */
 class ConstraintsTracker(@JvmField val controllers: List<NetworkConstraintController>) {
-    fun track(spec: WorkSpecification): DataStream {
+    fun track(spec: WorkSpecification): Flow<Any?> {
         val flows = controllers.map { it.track(spec.constraints) }.toTypedArray()
         val combined = ChannelFlowSource({ receiver ->
             val producer = receiver as ProducerJob
@@ -195,6 +197,6 @@ interface ConstraintsListener {
 }
 
 class StateCollector(kind: Int, @JvmField val listener: ConstraintsListener, @JvmField val spec: WorkSpecification) :
-    StreamCollector {
+    FlowCollector<Any?> {
     override suspend fun emit(value: Any?) = listener.onConstraintsStateChanged(spec, value)
 }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.toList
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.toList
@@ -64,7 +65,7 @@ class StoreTest {
         val sum: SecondaryAction = { a, b -> a as Int + b as Int }
         assertEquals(listOf(1, 2, 4, 6, 7), FlowTransformer(source, SecondaryState(0), sum, 1).toList())
         val channel = Channel<Any?>(Channel.UNLIMITED)
-        val flows = arrayOf<DataStream>(flowOf("a"), flowOf("b"))
+        val flows = arrayOf<Flow<Any?>>(flowOf("a"), flowOf("b"))
         flows.indices.forEach { BatchCollector(flows, it, AtomicInteger(2 - it), channel).invoke(this) }
         assertEquals(listOf(IndexedValue(0, "a"), IndexedValue(1, "b")), channel.toList())
     }
