@@ -1,6 +1,6 @@
 /*
  * Collects one upstream stream, picked by index, and forwards its items, tagged with that index,
- * into a shared result channel while counting down the remaining collectors.
+ * into a shared result channel while counting down the remaining flows.
  */
 package unnamed
 
@@ -10,22 +10,21 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.Flow
 
 class BatchCollector(
-    @JvmField val collectors: Array<Flow<Any?>>,
-    @JvmField val total: Int,
+    @JvmField val flows: Array<Flow<Any?>>,
+    @JvmField val index: Int,
     @JvmField val remaining: AtomicInteger,
-    @JvmField val onDone: SendChannel<Any?>
+    @JvmField val channel: SendChannel<Any?>
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            // total is used as the index into collectors, so it must be in 0 until
-            // collectors.size.
-            val item = collectors[total]
-            item.collect(IndexedCollector(onDone, total))
+            // index must be in 0 until flows.size.
+            val flow = flows[index]
+            flow.collect(IndexedCollector(channel, index))
         } finally {
-            // The last collector to finish closes the shared channel
+            // The last flow to finish closes the shared channel
             if (remaining.decrementAndGet() == 0) {
-                onDone.close(null)
+                channel.close(null)
             }
         }
     }

@@ -144,9 +144,9 @@ class CallbackInitializer : ServiceBindingCallbacks {
      * Needs the first constructor, because engine is cast to ClientManager and its handler runs
      * the posted IndexedRunnable.
      */
-    override fun postRegistration(callbackHandle: ConnectionOutcome) {
+    override fun postRegistration(outcome: ConnectionOutcome) {
         (this.engine as ClientManager).handler.post(
-            IndexedRunnable(this, callbackHandle, 12, false)
+            IndexedRunnable(this, outcome, 12, false)
         )
     }
 
@@ -173,11 +173,11 @@ class CallbackInitializer : ServiceBindingCallbacks {
         }
     }
 
-    fun unregister(callbackHandle: ConnectionOutcome) {
-        val engine = this.engine as ClientManager
+    fun unregister(outcome: ConnectionOutcome) {
+        val manager = engine as ClientManager
         // If no client is registered under callbackKey, the call does nothing.
-        val channel = engine.clients[callbackKey as ClientKey?] as ManagedClient?
-        channel?.handleResult(callbackHandle)
+        val client = manager.clients[callbackKey as ClientKey?] as ManagedClient?
+        client?.handleResult(outcome)
     }
 
     companion object {

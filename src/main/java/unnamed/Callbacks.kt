@@ -15,7 +15,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
 interface ServiceBindingCallbacks {
-    fun postRegistration(callbackHandle: ConnectionOutcome)
+    fun postRegistration(outcome: ConnectionOutcome)
 }
 
 class ConnectionOutcome(@JvmField val code: Int)

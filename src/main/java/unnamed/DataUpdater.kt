@@ -7,33 +7,31 @@ package unnamed
 import kotlinx.coroutines.sync.Mutex
 
 class DataUpdater(
-    @JvmField val initializer: Mutex,
-    @JvmField val dataStore: InitializerState,
+    @JvmField val lock: Mutex,
+    @JvmField val initializerState: InitializerState,
     @JvmField val stateHolder: ValueHolder,
-    @JvmField val updates: StoreWriter
+    @JvmField val writer: StoreWriter
 ) {
     suspend fun update(transform: DataTransform): Any? {
-        val caller = initializer
-        caller.lock()
+        lock.lock()
         try {
-            if (dataStore.isComplete) {
+            if (initializerState.isComplete) {
                 throw IllegalStateException(
                     "InitializerApi.updateData should not be called after initialization is " +
                             "complete."
                 )
             }
 
-            val holder = stateHolder
-            val updated = transform(holder.value)
-            // An equal result skips the write. Because holder.value is set only after writeData, a
-            // write that throws leaves the old value in place.
-            if (updated != holder.value) {
-                updates.writeData(updated, false)
-                holder.value = updated
+            val updated = transform(stateHolder.value)
+            // An equal result skips the write. Because stateHolder.value is set only after
+            // writeData, a write that throws leaves the old value in place.
+            if (updated != stateHolder.value) {
+                writer.writeData(updated, false)
+                stateHolder.value = updated
             }
-            return holder.value
+            return stateHolder.value
         } finally {
-            caller.unlock(null)
+            lock.unlock(null)
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Wraps an upstream stream and, depending on kind, forwards its items through a
- * ForwardingCollector built with either the primary or the secondary arguments.
+ * ForwardingCollector that either drops repeated keys or emits each fold.
  */
 package unnamed
 
@@ -9,20 +9,20 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class FlowTransformer(
     @JvmField val upstream: Flow<Any?>,
-    @JvmField val arg1: Any?,
-    @JvmField val arg2: Any?,
+    @JvmField val state: Any?,
+    @JvmField val action: Any?,
     @JvmField val kind: Int
 ) : Flow<Any?> {
     override suspend fun collect(downstream: FlowCollector<Any?>) {
-        // Only 0 selects the primary pair; any other kind casts arg1 and arg2 to the secondary
-        // types.
+        // Only 0 selects a key selector and its equivalence; any other kind casts state and action
+        // to a fold.
         when (kind) {
             0 -> upstream.collect(
-                ForwardingCollector(downstream, arg1 as PrimaryState, arg2 as PrimaryAction, 1)
+                ForwardingCollector(downstream, state as KeySelector, action as KeyEquivalence, 1)
             )
 
             else -> upstream.collect(
-                ForwardingCollector(downstream, arg1 as SecondaryState, arg2 as SecondaryAction, 2)
+                ForwardingCollector(downstream, state as FoldState, action as FoldOperation, 2)
             )
         }
     }

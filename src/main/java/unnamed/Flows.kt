@@ -30,11 +30,11 @@ import java.util.concurrent.CancellationException
 
 typealias DataTransform = suspend (Any?) -> Any?
 
-typealias PrimaryState = (Any?) -> Any?
-typealias PrimaryAction = (Any?, Any?) -> Boolean
-typealias SecondaryAction = suspend (Any?, Any?) -> Any?
+typealias KeySelector = (Any?) -> Any?
+typealias KeyEquivalence = (Any?, Any?) -> Boolean
+typealias FoldOperation = suspend (Any?, Any?) -> Any?
 
-class SecondaryState(@JvmField var value: Any?)
+class FoldState(@JvmField var value: Any?)
 
 fun interface SuspendSupplier {
     suspend fun get(): Any?
@@ -65,15 +65,15 @@ class ForwardingCollector(
     override suspend fun emit(value: Any?) {
         when (kind) {
             1 -> {
-                val key = (state as PrimaryState)(value)
-                if (previous === this || !(action as PrimaryAction)(previous, key)) {
+                val key = (state as KeySelector)(value)
+                if (previous === this || !(action as KeyEquivalence)(previous, key)) {
                     previous = key
                     downstream.emit(value)
                 }
             }
             else -> {
-                val holder = state as SecondaryState
-                holder.value = (action as SecondaryAction)(holder.value, value)
+                val holder = state as FoldState
+                holder.value = (action as FoldOperation)(holder.value, value)
                 downstream.emit(holder.value)
             }
         }

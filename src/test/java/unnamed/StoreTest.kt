@@ -62,8 +62,8 @@ class StoreTest {
     fun transformersAndBatchCollector() = runBlocking {
         val source = flowOf(1, 1, 2, 2, 1)
         assertEquals(listOf(1, 2, 1), FlowTransformer(source, { it: Any? -> it }, { a: Any?, b: Any? -> a == b }, 0).toList())
-        val sum: SecondaryAction = { a, b -> a as Int + b as Int }
-        assertEquals(listOf(1, 2, 4, 6, 7), FlowTransformer(source, SecondaryState(0), sum, 1).toList())
+        val sum: FoldOperation = { a, b -> a as Int + b as Int }
+        assertEquals(listOf(1, 2, 4, 6, 7), FlowTransformer(source, FoldState(0), sum, 1).toList())
         val channel = Channel<Any?>(Channel.UNLIMITED)
         val flows = arrayOf<Flow<Any?>>(flowOf("a"), flowOf("b"))
         flows.indices.forEach { BatchCollector(flows, it, AtomicInteger(2 - it), channel).invoke(this) }
