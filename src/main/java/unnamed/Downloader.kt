@@ -231,7 +231,7 @@ class Downloader(@JvmField val applicationContext: Context, @JvmField val backgr
 
         fun notify(context: Context, task: TaskEntry, status: Int) {
             val manager = context.getSystemService(NotificationManager::class.java)!!
-            val builder = if (Build.VERSION.SDK_INT >= 26) {
+            val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(NotificationChannel("downloader", "Downloads", NotificationManager.IMPORTANCE_LOW))
                 Notification.Builder(context, "downloader")
             } else Notification.Builder(context)

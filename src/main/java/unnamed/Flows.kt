@@ -4,6 +4,7 @@
  */
 package unnamed
 
+import android.app.job.JobParameters.STOP_REASON_CONSTRAINT_CONNECTIVITY
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.AbstractCoroutine
@@ -149,8 +150,8 @@ class CompletingFlow(@JvmField val upstream: Flow<Any?>, @JvmField val action: s
 
 /**
  * Kind 0 applies a chunk's status update, 3 runs a channel flow's block in its producer, 15 reports
- * ConstraintsNotMet(7) when a network controller hears nothing in time, and 17 consumes the store's
- * update messages.
+ * ConstraintsNotMet for connectivity when a network controller hears nothing in time, and 17
+ * consumes the store's update messages.
  */
 class CoroutineBlock : suspend (Any?) -> Unit {
     @JvmField val kind: Int
@@ -172,7 +173,7 @@ class CoroutineBlock : suspend (Any?) -> Unit {
             3 -> (first as ChannelFlowSource).block(receiver)
             15 -> {
                 delay((first as NetworkConstraintController).timeoutMs)
-                (second as ProducerJob).trySend(ConstraintsNotMet(7))
+                (second as ProducerJob).trySend(ConstraintsNotMet(STOP_REASON_CONSTRAINT_CONNECTIVITY))
             }
             else -> {
                 val actor = first as WriteActor

@@ -11,6 +11,7 @@
 package unnamed
 
 import android.app.Activity
+import android.app.job.JobParameters.STOP_REASON_CONSTRAINT_CONNECTIVITY
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.net.NetworkCapabilities
@@ -346,8 +347,9 @@ class MethodCallHandler : suspend (Any?) -> Any? {
                 val scope = receiver as CoroutineScope
                 val collector = argument as FlowCollector<Any?>
                 val flow = target as ChannelFlowSource
-                // A capacity of -3 is replaced by -2; every other value is used unchanged.
-                val capacity = if (flow.capacity == -3) -2 else flow.capacity
+                // A capacity of -3 is replaced by Channel.BUFFERED; every other value is used
+                // unchanged.
+                val capacity = if (flow.capacity == -3) Channel.BUFFERED else flow.capacity
                 val producerBlock = CoroutineBlock(flow, 3)
                 val channel = Channel<Any?>(capacity, flow.onBufferOverflow)
                 // Merges the collecting scope's context with the flow's own context for the
@@ -485,7 +487,7 @@ class MethodCallHandler : suspend (Any?) -> Any? {
                 val job = scope.launch(block = CoroutineBlock(target as NetworkConstraintController, scope, 15))
                 val listener = ConstraintListener(2, job, scope)
                 val unregister: Any
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val connectivityManager = (target as NetworkConstraintController).connectivityManager
                     synchronized(SharedNetworkCallback.lock) {
                         val requests = SharedNetworkCallback.requests
@@ -510,9 +512,10 @@ class MethodCallHandler : suspend (Any?) -> Any? {
                             SharedNetworkCallback.hasCapabilities = true
                         }
                         // Sends an initial state right away: ConstraintsMet if the request can be
-                        // satisfied by the capabilities, otherwise ConstraintsNotMet(7).
+                        // satisfied by the capabilities, otherwise ConstraintsNotMet for connectivity.
                         listener.onConstraintState(
-                            if (request.canBeSatisfiedBy(capabilities)) ConstraintsMet else ConstraintsNotMet(7))
+                            if (request.canBeSatisfiedBy(capabilities)) ConstraintsMet
+                            else ConstraintsNotMet(STOP_REASON_CONSTRAINT_CONNECTIVITY))
                     }
                     unregister = CallbackRemoval(5, listener, connectivityManager)
                 } else {
@@ -535,7 +538,7 @@ class MethodCallHandler : suspend (Any?) -> Any? {
                         }
                         WorkLogger.get().error(ConstraintTrackingLog.TAG,
                             "NetworkRequestConstraintController couldn't register callback", e)
-                        listener.onConstraintState(ConstraintsNotMet(7))
+                        listener.onConstraintState(ConstraintsNotMet(STOP_REASON_CONSTRAINT_CONNECTIVITY))
                     }
                     unregister = CallbackUnregister(registered, connectivityManager, callback, 0)
                 }
@@ -651,7 +654,7 @@ class MethodCallHandler : suspend (Any?) -> Any? {
                 val context = runner.appContext
                 val foregroundUpdates = target as ForegroundUpdates
                 val taskExecutor = runner.taskExecutor
-                if (spec.expedited && Build.VERSION.SDK_INT < 31) {
+                if (spec.expedited && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     val executor = taskExecutor.mainExecutor
                     withContext(executor.asCoroutineDispatcher(),
                         WorkLambda(worker, spec, foregroundUpdates, context, 5))

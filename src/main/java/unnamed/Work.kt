@@ -4,6 +4,7 @@
  */
 package unnamed
 
+import android.app.job.JobParameters.STOP_REASON_CONSTRAINT_CONNECTIVITY
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
@@ -120,7 +121,8 @@ object SharedNetworkCallback : ConnectivityManager.NetworkCallback() {
     @JvmField var capabilities: NetworkCapabilities? = null
 
     private fun report() = requests.forEach { (listener, request) ->
-        listener.onConstraintState(if (request.canBeSatisfiedBy(capabilities)) ConstraintsMet else ConstraintsNotMet(7))
+        listener.onConstraintState(
+            if (request.canBeSatisfiedBy(capabilities)) ConstraintsMet else ConstraintsNotMet(STOP_REASON_CONSTRAINT_CONNECTIVITY))
     }
 
     override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) = synchronized(lock) {
@@ -139,7 +141,7 @@ class NetworkStateCallback(@JvmField val listener: ConstraintListener) : Connect
     override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) =
         listener.onConstraintState(ConstraintsMet)
 
-    override fun onLost(network: Network) = listener.onConstraintState(ConstraintsNotMet(7))
+    override fun onLost(network: Network) = listener.onConstraintState(ConstraintsNotMet(STOP_REASON_CONSTRAINT_CONNECTIVITY))
 }
 
 /** Kind 5 removes a listener from the shared callback, unregistering it after the last one. */
